@@ -33,9 +33,11 @@ public class TelephonyService {
 	
 	private static Context mContext;
 	private static Class<?> sCallManagerClass;
+	private static Class<?> sPhoneFactoryClass;
 	private static Class<?> sPhoneClass;
 	private static Object sCallManager;
 	private static Method sDialMethod;
+	private static Method sImsDialMethod;
 	private static Method sRejectMethod;
 
 	private static Method sRingingCallMethod;
@@ -80,12 +82,12 @@ public class TelephonyService {
 
 	private static synchronized Class<?> getPhoneFactory(Context context)
 			throws Exception {
-		if (sCallManagerClass == null) {
-			sCallManagerClass = context.getClassLoader().loadClass(
+		if (sPhoneFactoryClass == null) {
+			sPhoneFactoryClass = context.getClassLoader().loadClass(
 					"com.android.internal.telephony.PhoneFactory");
 
 		}
-		return sCallManagerClass;
+		return sPhoneFactoryClass;
 	}
 
 	public static synchronized Object getDefaultPhone(Context context,
@@ -146,9 +148,7 @@ public class TelephonyService {
 			} else {
 				Log.d("telephonyservice", "L binary");
 
-				sCallManagerClass = getPhoneFactory(context);
-
-				sGetDefaultPhoneMethod = sCallManagerClass.getMethod("getPhone",
+				sGetDefaultPhoneMethod = getPhoneFactory(context).getMethod("getPhone",
 						int.class);
 				phone = sGetDefaultPhoneMethod.invoke(null, slotId);
 			}
@@ -239,12 +239,12 @@ public class TelephonyService {
 
 				Object callManager = getCallManager(context);
 
-				if (sDialMethod == null) {
-					sDialMethod = sCallManagerClass.getMethod("dial",
+				if (sImsDialMethod == null) {
+					sImsDialMethod = sCallManagerClass.getMethod("dial",
 							new Class[] { sPhoneClass, String.class,
 									int.class, String[].class });
 				}
-				sDialMethod.invoke(callManager, new Object[] { phone, number,
+				sImsDialMethod.invoke(callManager, new Object[] { phone, number,
 						0, null });
 
 			} else {
