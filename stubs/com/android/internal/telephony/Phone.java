@@ -54,6 +54,7 @@ public class Phone {
         return true;
     }
 
+    /** A group (4 all, 5 all conditional) is read from, and set from, its first reason. */
     private static int firstReason(int reason) {
         return reason == REASON_ALL ? 0 : reason == REASON_ALL_CONDITIONAL ? 1 : reason;
     }
