@@ -12,7 +12,7 @@ public class Call {
     public final Phone phone;
     public final String number;
     private final boolean video;
-    State state;
+    volatile State state;
 
     Call(Phone phone, String number, boolean video, State state) {
         this.phone = phone;
