@@ -40,6 +40,10 @@ public class CallManager {
         mmiCompleteRegistrants.addUnique(handler, what, userObj);
     }
 
+    public void unregisterForMmiComplete(Handler handler) {
+        mmiCompleteRegistrants.remove(handler);
+    }
+
     public void dial(Phone phone, String dialString) throws CallStateException {
         dial(phone, dialString, 0, null);
     }

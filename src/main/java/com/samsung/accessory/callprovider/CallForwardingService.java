@@ -343,6 +343,7 @@ public class CallForwardingService extends Service {
         Log.d(TAG, "clearHandlers starts");
         mHandler.removeAllMsgs();
         mUSSDHandler.removeAllMsgs();
+        CallManager.getInstance().unregisterForMmiComplete(mUSSDHandler);
         Log.d(TAG, "clearHandlers ends");
     }
 }

@@ -192,7 +192,7 @@ public class TelephonyService {
 		Boolean isLGT = "LGT".equals(salesCode) || "LUC".equals(salesCode)
 				|| "LUO".equals(salesCode);
 
-		Object phone = getImsPhone(context);
+		Object phone = isLGT ? getImsPhone(context) : null;
 		// VoLTE counts only for the listed sales codes, with an IMS phone present and all of the
 		// following: service state 0 (in service), voicecall_type 0 (also the default when unset),
 		// and network type 13 (LTE).
