@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class CallForwardingService extends Service {
 
     private static final String TAG = CallForwardingService.class.getSimpleName();
-    private final int TIMEOT_CF = 60000;
+    private final int TIMEOUT_CF = 60000;
 
     private static final int CALLPROVIDER_CF_REASON_UNCONDITIONAL = 100;
     private static final int CALLPROVIDER_CF_REASON_BUSY = 101;
@@ -102,7 +102,7 @@ public class CallForwardingService extends Service {
                 mCallback = callback;
                 clearHandlers();
 
-                mUSSDHandler.setUSSDHanler(number);
+                mUSSDHandler.setUSSDHandler(number);
                 sendTimeoutForSetUSSDMessage();
 
                 String s = number.replaceAll("#", Uri.encode("#"));
@@ -199,13 +199,13 @@ public class CallForwardingService extends Service {
 
         private String numberUSSD;
 
-        public void setUSSDHanler(String number) {
-            Log.d(TAG_USSD, "setUSSDHanler starts");
+        public void setUSSDHandler(String number) {
+            Log.d(TAG_USSD, "setUSSDHandler starts");
 
             CallManager.getInstance().registerForMmiComplete(this, MMI_COMPLETE, null);
             numberUSSD = number;
 
-            Log.d(TAG_USSD, "setUSSDHanler registered");
+            Log.d(TAG_USSD, "setUSSDHandler registered");
         }
 
         @Override
@@ -261,14 +261,14 @@ public class CallForwardingService extends Service {
                     Log.d(TAG_USSD, "COMPLETE MMI message: text - " + text);
                     Log.d(TAG_USSD, "COMPLETE MMI message: receiveUssd - " + receiveUssd);
 
-                    String ussdResponce = receiveUssd;
+                    String ussdResponse = receiveUssd;
 
-                    if(isEmptyUSSD(ussdResponce))
-                        ussdResponce = text;
-                    if(isEmptyUSSD(ussdResponce))
-                        ussdResponce = numberUSSD;
+                    if(isEmptyUSSD(ussdResponse))
+                        ussdResponse = text;
+                    if(isEmptyUSSD(ussdResponse))
+                        ussdResponse = numberUSSD;
 
-                    finishSuccessCase(MESSAGE_SET_CALLFORWARDING_USSD, ussdResponce);
+                    finishSuccessCase(MESSAGE_SET_CALLFORWARDING_USSD, ussdResponse);
                     break;
                 case FAILED:
                     text = (String) mmiCode.getMessage();
@@ -280,8 +280,8 @@ public class CallForwardingService extends Service {
             }
         }
 
-        private boolean isEmptyUSSD(String ussdResponce) {
-            return TextUtils.isEmpty(ussdResponce) || "null".equalsIgnoreCase(ussdResponce);
+        private boolean isEmptyUSSD(String ussdResponse) {
+            return TextUtils.isEmpty(ussdResponse) || "null".equalsIgnoreCase(ussdResponse);
         }
 
         public void removeAllMsgs() {
@@ -293,19 +293,19 @@ public class CallForwardingService extends Service {
 
     private void sendTimeoutForGetMessage() {
         Message msgTimeout = mHandler.obtainMessage(MESSAGE_TIMEOUT_GET);
-        mHandler.sendMessageDelayed(msgTimeout, TIMEOT_CF);
+        mHandler.sendMessageDelayed(msgTimeout, TIMEOUT_CF);
         Log.d(TAG, "cfp::sendTimeoutForGetMessage done");
     }
 
     private void sendTimeoutForSetMessage() {
         Message msgTimeout = mHandler.obtainMessage(MESSAGE_TIMEOUT_SET);
-        mHandler.sendMessageDelayed(msgTimeout, TIMEOT_CF);
+        mHandler.sendMessageDelayed(msgTimeout, TIMEOUT_CF);
         Log.d(TAG, "cfp::sendTimeoutForSetMessage done");
     }
 
     private void sendTimeoutForSetUSSDMessage() {
         Message msgTimeout = mUSSDHandler.obtainMessage(MESSAGE_TIMEOUT_SET_USSD);
-        mUSSDHandler.sendMessageDelayed(msgTimeout, TIMEOT_CF);
+        mUSSDHandler.sendMessageDelayed(msgTimeout, TIMEOUT_CF);
         Log.d(TAG, "cfp::sendTimeoutForSetUSSDMessage done");
     }
 

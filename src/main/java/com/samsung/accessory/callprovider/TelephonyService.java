@@ -186,7 +186,7 @@ public class TelephonyService {
 	public static boolean isVoLTEAvailable(Context context) throws Exception {
 		boolean isInService = false;
 		boolean isVoLTE = false;
-		boolean isLTEconnct = false;
+		boolean isLTEConnected = false;
 
 		String salesCode = SystemProperties.get("ro.csc.sales_code");
 		Boolean isLGT = "LGT".equals(salesCode) || "LUC".equals(salesCode)
@@ -210,9 +210,9 @@ public class TelephonyService {
 				TelephonyManager telephony = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				int NetworkType = telephony.getNetworkType();
-				isLTEconnct = NetworkType == 13 ? true : false;
+				isLTEConnected = NetworkType == 13 ? true : false;
 
-				return isInService && isVoLTE && isLTEconnct;
+				return isInService && isVoLTE && isLTEConnected;
 
 			} catch (RemoteException e) {
 			}
