@@ -119,9 +119,9 @@ public class TelephonyService {
 						Log.d("telephonyservice", "phone0 = " + phone0);
 
 						// Pick the first phone that is not the slot 0 phone
-						Method GetAllPhonesMethod = sCallManagerClass
+						Method getAllPhonesMethod = sCallManagerClass
 								.getMethod("getAllPhones");
-						List<Object> allPhones = (List<Object>) GetAllPhonesMethod
+						List<Object> allPhones = (List<Object>) getAllPhonesMethod
 								.invoke(callManager);
 
 						for (Object ph : allPhones) {
@@ -198,10 +198,10 @@ public class TelephonyService {
 		// and network type 13 (LTE).
 		if (phone != null && isLGT) {
 			try {
-				ITelephony ITelep = ITelephony.Stub
+				ITelephony iTelephony = ITelephony.Stub
 						.asInterface(ServiceManager.checkService("phone"));
-				if (ITelep != null)
-					isInService = ITelep.getServiceState() == 0 ? true : false;
+				if (iTelephony != null)
+					isInService = iTelephony.getServiceState() == 0 ? true : false;
 
 				int voicecall_type = Settings.System.getInt(
 						context.getContentResolver(), "voicecall_type", 0);
@@ -209,8 +209,8 @@ public class TelephonyService {
 
 				TelephonyManager telephony = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				int NetworkType = telephony.getNetworkType();
-				isLTEConnected = NetworkType == 13 ? true : false;
+				int networkType = telephony.getNetworkType();
+				isLTEConnected = networkType == 13 ? true : false;
 
 				return isInService && isVoLTE && isLTEConnected;
 
@@ -358,13 +358,13 @@ public class TelephonyService {
 	}
 
 	public static Boolean isRoamingArea() {
-		Boolean mReturnValue;
+		Boolean returnValue;
 		String current_plmn = SystemProperties.get("ril.currentplmn");
 		if (current_plmn == null)
-			mReturnValue = false;
+			returnValue = false;
 		else
-			mReturnValue = ("oversea".equals(current_plmn)) ? true : false;
-		return mReturnValue;
+			returnValue = ("oversea".equals(current_plmn)) ? true : false;
+		return returnValue;
 	}
 
 	public static void answerRingingCall(Context context) {
