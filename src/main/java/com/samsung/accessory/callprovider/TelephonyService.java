@@ -11,6 +11,7 @@ import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -114,7 +115,7 @@ public class TelephonyService {
 					// slot 0 instance, compared by identity. If only one phone exists, this
 					// returns null.
 					if ("SCH-P709".equals(Build.MODEL)
-							&& Build.VERSION.SDK_INT == 17) {
+							&& Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						Object phone0 = getDefaultPhone(context, 0);
 						Log.d("telephonyservice", "phone0 = " + phone0);
 
@@ -201,7 +202,7 @@ public class TelephonyService {
 				ITelephony iTelephony = ITelephony.Stub
 						.asInterface(ServiceManager.checkService("phone"));
 				if (iTelephony != null)
-					isInService = iTelephony.getServiceState() == 0 ? true : false;
+					isInService = iTelephony.getServiceState() == ServiceState.STATE_IN_SERVICE ? true : false;
 
 				int voicecall_type = Settings.System.getInt(
 						context.getContentResolver(), "voicecall_type", 0);
@@ -210,7 +211,7 @@ public class TelephonyService {
 				TelephonyManager telephony = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				int networkType = telephony.getNetworkType();
-				isLTEConnected = networkType == 13 ? true : false;
+				isLTEConnected = networkType == TelephonyManager.NETWORK_TYPE_LTE ? true : false;
 
 				return isInService && isVoLTE && isLTEConnected;
 
